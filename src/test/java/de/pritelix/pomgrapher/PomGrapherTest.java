@@ -87,9 +87,7 @@ public class PomGrapherTest {
 	public void postprocessWritesPdf() throws IOException {
 		File pdf = new File(tmp.getRoot(), "graph.pdf");
 		run("-b", base.getPath(), "-p", "-o", pdf.getPath());
-		byte[] head = new byte[4];
-		System.arraycopy(Files.readAllBytes(pdf.toPath()), 0, head, 0, 4);
-		assertEquals("%PDF", new String(head, StandardCharsets.US_ASCII));
+		assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, StandardCharsets.US_ASCII));
 	}
 
 	@Test
