@@ -148,6 +148,7 @@ public class PomGrapher {
 				processPom(basedir, "/" + childPom + "/pom.xml", thisPom.getGroupId());
 			}
 		} catch (IOException io) {
+			hasErrors = true;
 			System.err.println("Fail: " + io.getLocalizedMessage() + " (ignored)");
 		}
 	}

@@ -102,5 +102,7 @@ public class PomGrapherTest {
 		dot = run("-b", base.getPath());
 		assertTrue(dot.contains("\"org.acme.apps:web\" -> \"org.acme:root\"\n"));
 		assertTrue(dot.endsWith(ERROR_NOTE + "\n\n}\n"));
+
+		assertTrue(run("-b", tmp.newFolder("empty").getPath()).endsWith(ERROR_NOTE + "\n\n}\n"));
 	}
 }
