@@ -96,7 +96,8 @@ public class PomGrapher {
 		// there may be no groupId
 		Node groupIdNode = (Node) _GIDEXPRESSION.evaluate(doc, XPathConstants.NODE);
 		String groupId;
-		// A POM without its own groupId inherits the one passed down from its parent.
+		// A POM without its own groupId inherits the one of its <parent> element, else the one
+		// passed down from the POM listing it as a module.
 		if (groupIdNode != null) {
 			groupId = groupIdNode.getTextContent();
 		} else {
@@ -198,7 +199,7 @@ public class PomGrapher {
 		_FACT.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		XPathFactory factory = XPathFactory.newInstance();
 		XPath xpath = factory.newXPath();
-		_GIDEXPRESSION = xpath.compile("/project/groupId/text()");
+		_GIDEXPRESSION = xpath.compile("/project/groupId/text() | /project/parent/groupId[not(/project/groupId)]/text()");
 		_ARTIFACTIDEXPRESSION = xpath.compile("/project/artifactId/text()");
 
 		_out = new StringBuffer();
@@ -313,7 +314,7 @@ public class PomGrapher {
 		try {
 			PomGrapher app = new PomGrapher(line);
 
-			// "(unkown)" is the groupId used when the root POM declares none.
+			// "(unkown)" is the groupId used when the root POM declares none, not even in <parent>.
 			app.processPom(basedir, "/pom.xml", "(unkown)");
 			if (line.hasOption("o")) {
 				app.finalizeDig(line.getOptionValue("o"));

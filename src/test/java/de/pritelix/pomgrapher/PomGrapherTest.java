@@ -28,7 +28,7 @@ public class PomGrapherTest {
 	@Before
 	public void writeTree() throws IOException {
 		base = tmp.newFolder("tree");
-		pom("", "<groupId>org.acme</groupId><artifactId>root</artifactId>"
+		pom("", "<parent><groupId>org.acme</groupId><artifactId>acme-parent</artifactId></parent><artifactId>root</artifactId>"
 				+ "<modules><module>core</module><module>apps</module></modules>");
 		pom("core", "<parent><groupId>org.acme</groupId><artifactId>root</artifactId></parent>"
 				+ "<artifactId>core</artifactId>");
@@ -65,6 +65,7 @@ public class PomGrapherTest {
 		assertTrue(dot.contains("\"org.acme:root\" -> \"org.acme:core\"\n"));
 		assertTrue(dot.contains("\"org.acme:root\" -> \"org.acme.apps:apps\"\n"));
 		assertTrue(dot.contains("\"org.acme.apps:apps\" -> \"org.acme.apps:web\"\n"));
+		assertTrue(dot.contains("\"org.acme:root\" -> \"org.acme:acme-parent\" [color=orange] ;"));
 		assertTrue(dot.contains("\"org.acme:core\" -> \"org.acme:root\" [color=orange] ;"));
 		assertTrue(dot.contains("\"org.acme.apps:web\" -> \"org.acme.apps:apps\" [color=orange] ;"));
 		assertFalse(dot.contains("concentrate"));
