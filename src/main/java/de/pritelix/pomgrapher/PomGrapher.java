@@ -309,6 +309,11 @@ public class PomGrapher {
 			System.err.println("automatic postprocessing is only available on UNIX systems.\n");
 			System.exit(-1);
 		}
+		// Postprocessing writes its PDF to the -o file, so it needs one.
+		if (line.hasOption("p") && !line.hasOption("o")) {
+			System.err.println("automatic postprocessing needs an output file (-o).\n");
+			System.exit(-1);
+		}
 
 		String basedir = line.getOptionValue("base");
 		try {
