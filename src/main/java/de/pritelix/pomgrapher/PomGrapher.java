@@ -226,8 +226,11 @@ public class PomGrapher {
 			postprocess();
 		} else if (outfile != null) {
 			out = new BufferedWriter(new FileWriter(outfile));
-			out.write(_out.toString());
-			out.close();
+			try {
+				out.write(_out.toString());
+			} finally {
+				out.close();
+			}
 		} else {
 			System.out.print(_out.toString());
 		}
