@@ -258,8 +258,8 @@ public class PomGrapher {
 		}
 		int res = 0;
 		boolean running = true;
-		// waitFor is retried after each interruption until the process exits. The exit code is not
-		// checked.
+		// waitFor is retried after each interruption until the process exits. A non-zero exit code
+		// is reported as an error.
 		while (running) {
 			res = 0;
 			try {
@@ -268,6 +268,9 @@ public class PomGrapher {
 			} catch (InterruptedException iex) {
 				iex.printStackTrace();
 			}
+		}
+		if (res != 0) {
+			throw new IOException("graphviz postprocessing failed with exit code " + res);
 		}
 	}
 
