@@ -87,7 +87,6 @@ public class PomGrapher {
 	}
 
 	ArtefactId findFullArtefactName(Document doc, String parentGroupId) throws XPathExpressionException {
-		XPathFactory.newInstance().newXPath();
 		Node artifactIdNode = (Node) _ARTIFACTIDEXPRESSION.evaluate(doc, XPathConstants.NODE);
 		// The assert works only with -ea; otherwise a missing artifactId fails with a
 		// NullPointerException on the next line.
