@@ -57,7 +57,7 @@ public class PomGrapher {
 
 	private static CommandLine line;
 
-	private String _PARENRELATIONSTYLE =  " [color=orange] ";
+	private String _PARENTRELATIONSTYLE =  " [color=orange] ";
 
 	private boolean hasErrors = false;
 
@@ -185,7 +185,7 @@ public class PomGrapher {
 			// Parent edges point from child to parent and are coloured orange, unlike module
 			// edges.
 			_out.append("\"" + thisPom.toString() + "\"" + " -> " + "\"" + (new ArtefactId(parentArtefact, parentGroupId)).toString() + "\""
-					+ _PARENRELATIONSTYLE + ";\n");
+					+ _PARENTRELATIONSTYLE + ";\n");
 		}
 	}
 
