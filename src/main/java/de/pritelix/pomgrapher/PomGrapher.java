@@ -184,7 +184,7 @@ public class PomGrapher {
 			}
 			// Parent edges point from child to parent and are coloured orange, unlike module
 			// edges.
-			_out.append("\"" + thisPom.toString() + "\"" + " -> " + "\"" + (new ArtefactId(parentArtefact, parentGroupId)).toString() + "\""
+			_out.append("\"" + thisPom + "\"" + " -> " + "\"" + new ArtefactId(parentArtefact, parentGroupId) + "\""
 					+ _PARENTRELATIONSTYLE + ";\n");
 		}
 	}
