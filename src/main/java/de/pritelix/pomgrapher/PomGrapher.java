@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Writer;
@@ -196,8 +195,7 @@ public class PomGrapher {
 		// do not resolve external entities in parsed poms
 		_FACT.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		_FACT.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		XPathFactory factory = XPathFactory.newInstance();
-		XPath xpath = factory.newXPath();
+		XPath xpath = XPathFactory.newInstance().newXPath();
 		_GIDEXPRESSION = xpath.compile("/project/groupId/text() | /project/parent/groupId[not(/project/groupId)]/text()");
 		_ARTIFACTIDEXPRESSION = xpath.compile("/project/artifactId/text()");
 
@@ -248,9 +246,7 @@ public class PomGrapher {
 		PrintStream os = new PrintStream(process.getOutputStream());
 		os.print(_out);
 		os.close();
-		InputStream is = process.getInputStream();
-		InputStreamReader isr = new InputStreamReader(is);
-		BufferedReader br = new BufferedReader(isr);
+		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String outline = null;
 		while ((outline = br.readLine()) != null) {
 			System.out.println(outline);
@@ -260,7 +256,6 @@ public class PomGrapher {
 		// waitFor is retried after each interruption until the process exits. A non-zero exit code
 		// is reported as an error.
 		while (running) {
-			res = 0;
 			try {
 				res = process.waitFor();
 				running = false;
